@@ -82,12 +82,12 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 
 		// FUNCTION	KEY	HASHCODE	VALUESERIALSIZE
 		INSTRUCTION(String pArguments) {
-			String[] lArguments = pArguments.split(DUMP_SEP);
+			String[] lArguments = pArguments.split(DUMP_SEP, -1);
 			function = FUNCTION.valueOf(lArguments[0]);
-			// An empty key id or hash field is read as -1.
+			// An empty key id, hash or size field is read as -1.
 			int lKeyID = lArguments[1].length() > 0 ? Integer.parseInt(lArguments[1]) : -1;
 			int lKeyHashcode = lArguments[2].length() > 0 ? Integer.parseInt(lArguments[2]) : -1;
-			this.valueSerialSize = lArguments.length >= 4 ? Integer.parseInt(lArguments[3]) : -1;
+			this.valueSerialSize = lArguments[3].length() > 0 ? Integer.parseInt(lArguments[3]) : -1;
 			customKey = new CUSTOMKEY(lKeyID, lKeyHashcode);
 		}
 

@@ -1,6 +1,7 @@
 package com.lanreren.util.helpers;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,11 +76,11 @@ public final class AppPathHelper
     }
 
     // check for an installation of lanreren in the local application data folder
-    RegexFileFilter filter = new RegexFileFilter("^.*REQCH.*$");
+    RegexFileFilter filter = new RegexFileFilter("^.*LANREREN.*$");
     // listFiles returns null when the folder is missing or cannot be listed. The filter is
-    // case-sensitive and matches any name containing "REQCH", for example "LANREREN" or
+    // case-sensitive and matches any name containing "LANREREN", for example "LANREREN" or
     // "LANREREN-Application".
-    File[] folders = new File(OsHelper.getLocalAppData()).listFiles(filter);
+    File[] folders = new File(OsHelper.getLocalAppData()).listFiles((FileFilter) filter);
     if (folders != null) {
       // There is no break, so when several folders hold an executable, the last one listed wins.
       // The listing order is not specified.
