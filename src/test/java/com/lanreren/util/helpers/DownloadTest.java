@@ -43,7 +43,10 @@ class DownloadTest {
 	static final int REASON = 7;
 	static final byte[] CONTENT = new byte[300_000];
 	static final Preferences PREFERENCES = Preferences.userNodeForPackage(ConnectionHelper.class);
-	static String savedLock;
+	/**
+	 * The lock as the tests found it, restored after each one.
+	 */
+	static final String SAVED_LOCK = PREFERENCES.get(ConnectionHelper.NETWORK_LOCK_PREFERENCE, null);
 	static HttpServer server;
 	static String base;
 	static String sha;
@@ -53,7 +56,6 @@ class DownloadTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		savedLock = PREFERENCES.get(ConnectionHelper.NETWORK_LOCK_PREFERENCE, null);
 		new Random(1).nextBytes(CONTENT);
 		Path file = Files.createTempFile("content", ".bin");
 		Files.write(file, CONTENT);
@@ -95,7 +97,7 @@ class DownloadTest {
 
 	@AfterEach
 	void restoreLock() {
-		lock(savedLock);
+		lock(SAVED_LOCK);
 	}
 
 	static void lock(String pReasons) {
