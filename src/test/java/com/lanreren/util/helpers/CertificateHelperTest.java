@@ -115,11 +115,7 @@ class CertificateHelperTest {
 		try {
 			assertEquals(1, CertificateHelper.loadApplicationTrustCertificates(copy));
 		} finally {
-			if (previous == null) {
-				System.clearProperty(AppPathHelper.PROPERTY_BINARY_PATH);
-			} else {
-				System.setProperty(AppPathHelper.PROPERTY_BINARY_PATH, previous);
-			}
+			AppPathHelperTest.restoreRoot(previous);
 		}
 		assertTrue(copy.isCertificateEntry("lanreren-server.CRT-0"));
 		assertEquals(copy.getCertificate("server"), copy.getCertificate("lanreren-server.CRT-0"));
