@@ -67,6 +67,11 @@ public class BigMapDisk<K, V> {
 
 	private int cachedEntries;
 
+	/**
+	 * Bytes of the live block files, kept so that the size limit needs no listing of the folder.
+	 */
+	private long blockBytes;
+
 	private long nextBlock;
 
 	/**
@@ -114,6 +119,7 @@ public class BigMapDisk<K, V> {
 		this.liveCounts.clear();
 		this.cache.clear();
 		this.cachedEntries = 0;
+		this.blockBytes = 0;
 		this.nextBlock = 0;
 		Files.createDirectories(pSavePath.toPath());
 
@@ -136,6 +142,7 @@ public class BigMapDisk<K, V> {
 				lFile.getValue().delete();
 			} else {
 				this.liveCounts.put(lFile.getKey(), lCount);
+				this.blockBytes += lFile.getValue().length();
 			}
 		}
 		// Entries of blocks deleted since the last flush are gone.
@@ -229,6 +236,7 @@ public class BigMapDisk<K, V> {
 			lFile.delete();
 		}
 		this.liveCounts.clear();
+		this.blockBytes = 0;
 		indexFile().delete();
 	}
 
@@ -316,6 +324,7 @@ public class BigMapDisk<K, V> {
 			this.keyToBlock.put(lKey, lBlock);
 		}
 		this.liveCounts.put(lBlock, lEntries.size());
+		this.blockBytes += blockFile(lBlock).length();
 		this.pending.clear();
 		cacheBlock(lBlock, lEntries);
 		purgeOverLimit();
@@ -352,6 +361,7 @@ public class BigMapDisk<K, V> {
 		if (lCached != null) {
 			this.cachedEntries -= lCached.size();
 		}
+		this.blockBytes -= blockFile(pBlock).length();
 		blockFile(pBlock).delete();
 	}
 
@@ -372,11 +382,7 @@ public class BigMapDisk<K, V> {
 	}
 
 	private long diskSize() {
-		long lSize = indexFile().length();
-		for (Long lBlock : this.liveCounts.keySet()) {
-			lSize += blockFile(lBlock).length();
-		}
-		return lSize;
+		return this.blockBytes + indexFile().length();
 	}
 
 	private Map<Long, File> blockFiles() {
