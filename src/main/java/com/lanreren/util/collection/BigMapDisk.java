@@ -13,6 +13,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -56,7 +57,8 @@ public class BigMapDisk<K, V> {
 	private HashMap<K, Long> keyToBlock = new HashMap<>();
 
 	/**
-	 * Live entries of each block, oldest block first. A block whose count falls to 0 is deleted.
+	 * Live entries of each block, oldest block first. A block whose count falls to 0 is deleted,
+	 * once the index on disk no longer lists it.
 	 */
 	private final TreeMap<Long, Integer> liveCounts = new TreeMap<>();
 
@@ -73,6 +75,16 @@ public class BigMapDisk<K, V> {
 	private long blockBytes;
 
 	private long nextBlock;
+
+	/**
+	 * The index on disk lists no block from this number on.
+	 */
+	private long indexedBlocks;
+
+	/**
+	 * The number of entries that the index on disk lists.
+	 */
+	private int indexedEntries;
 
 	/**
 	 * Creates an unopened map: setParam must be called before any other method.
@@ -121,16 +133,19 @@ public class BigMapDisk<K, V> {
 		this.cachedEntries = 0;
 		this.blockBytes = 0;
 		this.nextBlock = 0;
+		this.indexedEntries = 0;
 		Files.createDirectories(pSavePath.toPath());
 
 		if (indexFile().exists()) {
 			try (ObjectInputStream lIn = new ObjectInputStream(new FastInputStream(new FileInputStream(indexFile()), BUFFER_SIZE))) {
 				this.nextBlock = lIn.readLong();
 				this.keyToBlock = (HashMap<K, Long>) lIn.readObject();
+				this.indexedEntries = this.keyToBlock.size();
 			} catch (ClassNotFoundException e) {
 				throw new IOException("Unable to read the index of " + pId, e);
 			}
 		}
+		this.indexedBlocks = this.nextBlock;
 		TreeMap<Long, Integer> lCounts = new TreeMap<>();
 		for (Long lBlock : this.keyToBlock.values()) {
 			lCounts.merge(lBlock, 1, Integer::sum);
@@ -271,6 +286,14 @@ public class BigMapDisk<K, V> {
 				lOut.writeObject(this.keyToBlock);
 			}
 			Files.move(lTemp.toPath(), indexFile().toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+			this.indexedBlocks = this.nextBlock;
+			this.indexedEntries = this.keyToBlock.size();
+			// Blocks without live entries were kept while the former index listed them.
+			for (Long lBlock : List.copyOf(this.liveCounts.keySet())) {
+				if (this.liveCounts.get(lBlock) <= 0) {
+					deleteBlock(lBlock);
+				}
+			}
 		} while (purgeOverLimit());
 	}
 
@@ -298,7 +321,8 @@ public class BigMapDisk<K, V> {
 	}
 
 	/**
-	 * Takes a key off its block, deleting the block once none of its entries is live.
+	 * Takes a key off its block, deleting the block once none of its entries is live and the index
+	 * on disk does not list it.
 	 */
 	private @Nullable V detach(final Object pKey) throws IOException {
 		Long lBlock = this.keyToBlock.remove(pKey);
@@ -307,7 +331,7 @@ public class BigMapDisk<K, V> {
 		}
 		@Nullable
 		V lValue = readBlock(lBlock).get(pKey);
-		if (this.liveCounts.merge(lBlock, -1, Integer::sum) <= 0) {
+		if (this.liveCounts.merge(lBlock, -1, Integer::sum) <= 0 && lBlock >= this.indexedBlocks) {
 			deleteBlock(lBlock);
 		}
 		return lValue;
@@ -366,7 +390,8 @@ public class BigMapDisk<K, V> {
 	}
 
 	/**
-	 * Deletes the oldest blocks, with their entries, until the map's files fit the maximum size.
+	 * Deletes the oldest blocks, with their entries, until the blocks and an index of the entries
+	 * left fit the maximum size.
 	 *
 	 * @return true when a block was deleted
 	 */
@@ -382,7 +407,10 @@ public class BigMapDisk<K, V> {
 	}
 
 	private long diskSize() {
-		return this.blockBytes + indexFile().length();
+		// The index on disk counts in proportion to the entries of it that are left.
+		long lIndexBytes = indexFile().length();
+		return this.blockBytes
+				+ (this.indexedEntries == 0 ? lIndexBytes : lIndexBytes * Math.min(this.keyToBlock.size(), this.indexedEntries) / this.indexedEntries);
 	}
 
 	private Map<Long, File> blockFiles() {

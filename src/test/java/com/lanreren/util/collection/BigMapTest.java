@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -110,6 +111,48 @@ class BigMapTest {
 		assertEquals(before, folderSize(folder, "limited"));
 		new BigMap<Integer, byte[]>(10, 5, 20, "limited", folder.toFile(), 5_000);
 		assertTrue(folderSize(folder, "limited") <= 5_000);
+	}
+
+	private static String value(int pKey) {
+		return "value-" + pKey + "-" + Integer.toHexString(pKey * 0x9E3779B9);
+	}
+
+	private BigMap<Integer, String> filled(String pId, long pLimit) throws IOException {
+		BigMap<Integer, String> map = new BigMap<>(200, 100, 1_000, pId, folder.toFile(), pLimit);
+		for (int i = 0; i < 20_000; i++) {
+			map.put(i, value(i));
+		}
+		map.flush();
+		return map;
+	}
+
+	@Test
+	void readingAReopenedMapKeepsItsLastFlush() throws IOException {
+		filled("read", Long.MAX_VALUE);
+		BigMap<Integer, String> reader = new BigMap<>(200, 100, 1_000, "read", folder.toFile());
+		for (int i = 0; i < 20_000; i++) {
+			assertEquals(value(i), reader.get(i));
+		}
+		BigMap<Integer, String> reopened = new BigMap<>(200, 100, 1_000, "read", folder.toFile());
+		assertEquals(20_000, reopened.size());
+		for (int i = 0; i < 20_000; i++) {
+			assertEquals(value(i), reopened.get(i));
+		}
+	}
+
+	@Test
+	void sizeLimitKeepsTheNewestEntriesThatFit() throws IOException {
+		filled("small", Long.MAX_VALUE);
+		long limit = folderSize(folder, "small") / 3;
+		// Reopened under the limit, then reaching it while writing.
+		for (BigMap<Integer, String> map : List.of(new BigMap<Integer, String>(200, 100, 1_000, "small", folder.toFile(), limit), filled("written", limit))) {
+			assertTrue(folderSize(folder, map.getId()) <= limit);
+			assertTrue(map.size() >= 5_000, map.size() + " entries left");
+			for (int i = 20_000 - map.size(); i < 20_000; i++) {
+				assertTrue(map.containsKey(i), "the newest entries stay");
+			}
+			assertEquals(value(19_999), map.get(19_999));
+		}
 	}
 
 	@Test
