@@ -198,7 +198,7 @@ public class ProgressDialogLogic implements MouseListener, MouseMotionListener, 
 
 	/**
 	 * Each later entry is prefixed with "\r\n", so the document never ends in a line break. Only
-	 * pSetLen callers record len; styled entries leave it unchanged.
+	 * pSetLen callers record len; styled entries set it to 0, so they are never overwritten.
 	 */
 	private void appendText(String pString, Style pStyle, boolean pSetLen) {
 		try {
@@ -211,8 +211,7 @@ public class ProgressDialogLogic implements MouseListener, MouseMotionListener, 
 		} catch (BadLocationException e) {
 			assert false;
 		}
-		if (pSetLen)
-			len = pString.length();
+		len = pSetLen ? pString.length() : 0;
 		progressText.setCaretPosition(doc.getLength());
 	}
 

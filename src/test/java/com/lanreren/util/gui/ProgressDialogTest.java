@@ -97,6 +97,22 @@ class ProgressDialogTest {
 	}
 
 	@Test
+	void styledNotesStayWholeUnderSameLineUpdates() throws Exception {
+		JTextPane pane = new JTextPane();
+		ProgressDialogLogic logic = new ProgressDialogLogic(new JProgressBar(), pane);
+		logic.note("Verifying archives");
+		logic.noteOnSameLine("Verifying archives (1/2)");
+		logic.note("archive 2 of 2: 1 warning in manifest", Color.ORANGE);
+		logic.noteOnSameLine("Verifying archives (2/2)");
+		logic.noteUrl("Open the report", "file:///report.txt", url -> {
+		});
+		logic.noteOnSameLine("Step 1");
+		logic.noteOnSameLine("Step 2");
+		assertEquals("Verifying archives (1/2)\narchive 2 of 2: 1 warning in manifest\nVerifying archives (2/2)\nOpen the report\nStep 2",
+				text(pane).replace("\r\n", "\n"));
+	}
+
+	@Test
 	void interruptionAndRunningButtons() throws Exception {
 		JButton run = new JButton("Run");
 		JButton stop = new JButton("Stop");
