@@ -119,9 +119,12 @@ public class BigMap<K, V> implements Map<K, V> {
 	public final synchronized void remember(final K pKey, final V pValue) {
 		this.level1.put(requireKey(pKey), requireValue(pValue));
 		if (this.level1.size() > this.level1MaxEntries) {
-			// The dropped entry is discarded, not spilled to level 2 as in put, so a remembered
-			// value survives eviction only if level 2 already holds it.
-			this.level1.pollFirstEntry();
+			// The dropped entry is spilled to level 2 as in put, unless level 2 already holds it, as
+			// it holds a remembered value.
+			Entry<K, V> eldest = this.level1.pollFirstEntry();
+			if (!this.level2.containsKey(eldest.getKey())) {
+				this.level2.put(eldest.getKey(), eldest.getValue());
+			}
 		}
 	}
 
@@ -144,6 +147,8 @@ public class BigMap<K, V> implements Map<K, V> {
 		V previous;
 		if (this.level1.containsKey(pKey)) {
 			previous = this.level1.put(pKey, pValue);
+			// The disk copy of a remembered key is now stale.
+			this.level2.remove(pKey);
 		} else if (this.level2.containsKey(pKey)) {
 			previous = this.level2.remove(pKey);
 			this.level1.put(pKey, pValue);
@@ -190,10 +195,10 @@ public class BigMap<K, V> implements Map<K, V> {
 
 		@Nullable
 		V value = this.level1.remove(pKey);
-		if (value != null) {
-			return value;
-		}
-		return this.level2.remove(pKey);
+		// A remembered key also has its disk copy in level 2, which goes too.
+		@Nullable
+		V stored = this.level2.remove(pKey);
+		return value != null ? value : stored;
 	}
 
 	@Override
@@ -204,7 +209,8 @@ public class BigMap<K, V> implements Map<K, V> {
 
 	@Override
 	public final synchronized int size() {
-		return this.level1.size() + this.level2.size();
+		// A remembered key is held by both levels and counted once.
+		return this.level1.size() + this.level2.size() - (int) this.level1.keySet().stream().filter(this.level2::containsKey).count();
 	}
 
 	@Override

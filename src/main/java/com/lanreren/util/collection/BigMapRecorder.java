@@ -433,20 +433,20 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 		// Replay starts from an empty map whatever the save path already held.
 		lMap.clear();
 		File lDumpFile = new File(bigMap.getSavePath(), getClass().getName() + ".txt");
-		LineNumberReader lIn = new LineNumberReader(new InputStreamReader(new FileInputStream(lDumpFile), StandardCharsets.UTF_8));
 		INSTRUCTION[] lInstructions = new INSTRUCTION[instructionCounter];
 
 		instructionCounter = Integer.parseInt(outSettings.getProperty(INSTRUCTION_COUNTER));
 		// store INTSRUCTION
-		for (int i = 0; i < instructionCounter; ++i) {
-			String lLine = lIn.readLine();
-			assert lLine != null;
-			lInstructions[i] = new INSTRUCTION(lLine);
+		try (LineNumberReader lIn = new LineNumberReader(new InputStreamReader(new FileInputStream(lDumpFile), StandardCharsets.UTF_8))) {
+			for (int i = 0; i < instructionCounter; ++i) {
+				String lLine = lIn.readLine();
+				assert lLine != null;
+				lInstructions[i] = new INSTRUCTION(lLine);
+			}
 		}
 		// play INTSRUCTION
 		for (int i = 0; i < instructionCounter; ++i) {
 			lInstructions[i].run(lMap);
 		}
-		lIn.close();
 	}
 }

@@ -125,12 +125,10 @@ public final class FastInputStream extends InputStream {
 		long lRemain = pCount - lLeft;
 		// remaining size >= buffer size
 		if (lRemain >= buffer.length) {
-			// A large skip is passed to the source, and the buffer is marked empty the same way as
-			// a direct read.
-			limit = (int) input.skip(lRemain);
-			if (limit <= 0 && lLeft == 0) return -1;
-			pos = limit;
-			return limit + lLeft;
+			// A large skip is passed to the source, and the buffer is marked empty.
+			long lSkipped = input.skip(lRemain);
+			pos = limit = 0;
+			return Math.max(lSkipped, 0) + lLeft;
 		}
 		// 0 < remaining size < buffer size
 		limit = input.read(buffer);
@@ -141,7 +139,6 @@ public final class FastInputStream extends InputStream {
 		}
 		if (limit <= 0) {
 			// nothing more read, skip what was left in the buffer
-			if (lLeft == 0) return -1;
 			return lLeft;
 		}
 		// 0 < limit <= lRemain

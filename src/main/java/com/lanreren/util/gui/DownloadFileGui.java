@@ -117,7 +117,7 @@ public final class DownloadFileGui {
      */
     public static void performDownload(int pReason, String remote, Path local, String pFileDescription, ProgressManager ui) throws URISyntaxException, IOException {
 
-        URI remoteUri = URI.create(remote);
+        URI remoteUri = new URI(remote);
         ui.note("Server: " + remoteUri.getScheme() + "://" + remoteUri.getAuthority());
         ui.note("File: " + pFileDescription);
         ui.note("Target: " + local.toAbsolutePath().normalize().getParent());

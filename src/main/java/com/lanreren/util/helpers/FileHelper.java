@@ -54,10 +54,10 @@ public class FileHelper
     final File tempFile = tempPath.toFile();
     tempFile.deleteOnExit();
 
-    final FileOutputStream out = new FileOutputStream(tempFile);
-    Files.copy(pFilePath.toPath(), out);
-    out.flush();
-    out.close();
+    try (final FileOutputStream out = new FileOutputStream(tempFile)) {
+      Files.copy(pFilePath.toPath(), out);
+      out.flush();
+    }
 
     is = new FileInputStream(tempFile);
     }
@@ -400,7 +400,7 @@ public class FileHelper
     try (Stream<Path> stream = Files.walk(pSource)) {
       // Files.walk lists a directory before its contents, so each target directory is created
       // before its files are copied. pExcluded is tested for each path, so excluding a directory
-      // does not exclude its contents.
+      // does not exclude its contents, and a copied file creates its folder.
       for (final Path source : stream.toList()) {
         if (pExcluded.test(source)) {
           continue;
@@ -409,6 +409,7 @@ public class FileHelper
         if (Files.isDirectory(source)) {
           Files.createDirectories(target);
         } else {
+          Files.createDirectories(target.getParent());
           Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         }
       }

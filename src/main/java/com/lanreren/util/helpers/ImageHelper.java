@@ -104,7 +104,9 @@ public class ImageHelper {
         // IllegalArgumentException. The ARGB copy keeps transparency.
         BufferedImage image = new BufferedImage(new ImageIcon(resource).getIconWidth(), new ImageIcon(resource).getIconHeight(),
                 BufferedImage.TYPE_INT_ARGB);
-        image.getGraphics().drawImage(tmpImage, 0, 0, null);
+        Graphics2D graphics = image.createGraphics();
+        graphics.drawImage(tmpImage, 0, 0, null);
+        graphics.dispose();
         // Only the loaded image's resources are released; the drawn copy stays valid.
         tmpImage.flush();
 

@@ -206,8 +206,9 @@ public interface JarHerper {
             final String jarPath = dirURL.getPath().substring(5, dirURL.getPath().indexOf("!")); //strip out only the JAR file
             final Set<String> result = new HashSet<>(); //avoid duplicates with a set
 
-            // Decoding turns escapes like "%20" back into the file system name.
-            try (JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"))) {
+            // Decoding turns escapes like "%20" back into the file system name; a plus sign
+            // stays one.
+            try (JarFile jar = new JarFile(URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8"))) {
                 final Enumeration<JarEntry> entries = jar.entries();
                 while (entries.hasMoreElements()) {
                   final String name = entries.nextElement().getName();

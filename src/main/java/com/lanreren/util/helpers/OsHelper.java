@@ -41,11 +41,13 @@ public class OsHelper {
         Process p = null;
         String s;
         try {
-            // Output is decoded as UTF-8 regardless of OsCharset.
-            final Charset charset = StandardCharsets.UTF_8;
+            // Output is decoded with the console code page of OsCharset.
+            final Charset charset = OsCharset.getCharset();
+            // Only standard output is read. Error output that is neither merged nor redirected is
+            // discarded, so a process cannot block on a full pipe.
+            if (pProcess.redirectError() == ProcessBuilder.Redirect.PIPE)
+                pProcess.redirectError(ProcessBuilder.Redirect.DISCARD);
             p = pProcess.start();
-            // Only standard output is read. Error output is drained only if the builder merges it,
-            // and a process that fills that pipe can block.
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(), charset))) {
                 // Lines are joined with the platform separator and the final line break is
                 // dropped, e.g. "a\nb\n" becomes "a" + separator + "b".

@@ -489,7 +489,7 @@ public interface StringHelper {
 						}
 
 						// Equal values written differently, such as "a01" and "a1", fall back to
-						// length, so "a1" sorts first.
+						// length, so "a1" sorts first, then to the differing chars.
 						int i2 = pText2.charAt(i + 1) - '0';
 						for (int k = i + 2; k < n2; k++) {
 							char c = pText2.charAt(k);
@@ -500,7 +500,7 @@ public interface StringHelper {
 						}
 						if (i1 == i2) {
 							// we cannot distinguish them
-							return n1 - n2;
+							return n1 != n2 ? n1 - n2 : c1 - c2;
 						} else {
 							// return the results of numerical comparaison
 							return i1 - i2;

@@ -173,7 +173,8 @@ public final class WindowsRegistryHelper {
     }
 
     private static MemorySegment toWideString(Arena pArena, String pValue) {
-        return pArena.allocateFrom(pValue + "\u0000", StandardCharsets.UTF_16LE);
+        // allocateFrom appends the UTF-16 terminator itself.
+        return pArena.allocateFrom(pValue, StandardCharsets.UTF_16LE);
     }
 
     private static String readWideString(MemorySegment pValue, int pByteCount) {

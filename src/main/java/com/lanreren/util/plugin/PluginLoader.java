@@ -148,6 +148,7 @@ PluginLoader<T> implements Iterable<T>
           }
           lArray[i] = lFile.toURI().toURL();
         }
+        lUrlClassLoader.close();
         lUrlClassLoader = new URLClassLoader(lArray);
       }
 
@@ -155,8 +156,12 @@ PluginLoader<T> implements Iterable<T>
       final List<Class<?>> lPluginClasses 
         = this.findAllInJar(pJarFile,lUrlClassLoader,this.pluginType,true);
       
-      // A jar without plugin classes is skipped silently.
-      if (lPluginClasses.isEmpty()) return;
+      // A jar without plugin classes is skipped silently, and its loader closed.
+      if (lPluginClasses.isEmpty())
+      {
+        lUrlClassLoader.close();
+        return;
+      }
 
       if (lPluginClasses.size()>1)
       {
@@ -185,8 +190,8 @@ PluginLoader<T> implements Iterable<T>
       {
         throw MissingDependency.missingDependencyException(pJarFile,lMissingDependency,this.jarDirectory);
       }
-      // An inaccessible constructor is reported with the missing-constructor message.
-      if (e instanceof IllegalAccessException)
+      // A missing or inaccessible constructor is reported with the missing-constructor message.
+      if (e instanceof NoSuchMethodException || e instanceof IllegalAccessException)
       {
         throw new IOException(String.format(ERR_CON,pJarFile.getName(),e.getMessage()),e);
       }

@@ -67,7 +67,10 @@ public class ObjectContainerMemory<E extends Cloneable> implements ObjectContain
 	@Override
 	public final void clear()
 	{
+		if (list.isEmpty())
+			return;
 		list.clear();
+		setModifiedState();
 	}
 
 	@Override
@@ -81,16 +84,16 @@ public class ObjectContainerMemory<E extends Cloneable> implements ObjectContain
 		{
 			try
 			{
-				// Object.clone() is protected, so it is called by reflection; getDeclaredMethod
-				// only finds a clone() declared by the element's own class. If the lookup or call
-				// fails and assertions are off, that element is left out of the copy.
-				Method mClone = e.getClass().getDeclaredMethod("clone");
+				// Object.clone() is protected, so it is called by reflection; getMethod finds a
+				// public clone() declared by the element's class or inherited. If the lookup or call
+				// fails, the copy fails instead of leaving that element out.
+				Method mClone = e.getClass().getMethod("clone");
 				Object cloneElement = mClone.invoke(e);
 				clone.list.add((E)cloneElement);
 			}
 			catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException error)
 			{
-				assert false;
+				throw (CloneNotSupportedException)new CloneNotSupportedException(e.getClass().getName()).initCause(error);
 			}
 		}
 		return clone;

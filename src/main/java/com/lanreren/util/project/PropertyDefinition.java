@@ -191,11 +191,8 @@ public final class PropertyDefinition
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((this.category == null) ? 0 : this.category.hashCode());
-		result = prime * result + ((this.defaultValue == null) ? 0 : this.defaultValue.hashCode());
-		result = prime * result + ((this.description == null) ? 0 : this.description.hashCode());
+		// Only the id, which is all that equals compares.
 		result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
-		result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
 		return result;
 	}
 

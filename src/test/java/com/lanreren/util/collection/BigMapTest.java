@@ -178,6 +178,25 @@ class BigMapTest {
 	}
 
 	@Test
+	void rememberedKeysFollowPutRemoveAndSize() throws IOException {
+		BigMap<Integer, String> map = new BigMap<>(10, 2, 10, "remembered", folder.toFile());
+		for (int i = 0; i < 3; i++) {
+			map.put(i, "old" + i);
+		}
+		map.flush();
+		assertEquals("old0", map.getRetainingDiskCopy(0));
+		assertEquals(3, map.size());
+		map.put(0, "new0");
+		map.put(5, "v5");
+		// Remembering key 1 overflows level 1, which pushes out key 0.
+		assertEquals("old1", map.getRetainingDiskCopy(1));
+		assertEquals("old1", map.remove(1));
+		assertFalse(map.containsKey(1));
+		assertEquals("new0", map.get(0));
+		assertEquals(3, map.size());
+	}
+
+	@Test
 	void recordingIsReplayedInTheSameFolder() throws Exception {
 		File dir = folder.toFile();
 		BigMapRecorder<String, String> recorder = new BigMapRecorder<>(new BigMapDisk<>(4, 8, "rec", dir));

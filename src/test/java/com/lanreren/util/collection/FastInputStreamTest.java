@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -60,5 +61,22 @@ class FastInputStreamTest {
 		small.close();
 		assertEquals(0, small.available());
 		assertEquals(-1, small.read(new byte[2]));
+	}
+
+	@Test
+	void skipsBeyondTwoGibibytesAndAtTheEnd() throws IOException {
+		long length = 3L << 30;
+		Path file = folder.resolve("sparse.bin");
+		try (RandomAccessFile out = new RandomAccessFile(file.toFile(), "rw")) {
+			out.setLength(length);
+			out.seek(length - 1);
+			out.write(7);
+		}
+		try (FastInputStream in = new FastInputStream(new FileInputStream(file.toFile()), 64)) {
+			assertEquals(length - 1, in.skip(length - 1));
+			assertEquals(7, in.read());
+			assertEquals(0, in.skip(10));
+			assertEquals(-1, in.read());
+		}
 	}
 }

@@ -67,6 +67,10 @@ class FileHelperTest {
 		Path target = folder.resolve("copy");
 		FileHelper.copyDirectory(source.getParent().getParent(), target, path -> path.endsWith("skip.txt"));
 		assertEquals(List.of("", "sub", "sub/empty", "sub/x.txt"), names(target));
+		// An excluded folder that holds files is still created for them.
+		Files.writeString(Files.createDirectories(folder.resolve("notes/day")).resolve("n.txt"), "n");
+		FileHelper.copyDirectory(folder.resolve("notes"), folder.resolve("notes copy"), path -> path.endsWith("day"));
+		assertEquals(List.of("", "day", "day/n.txt"), names(folder.resolve("notes copy")));
 
 		FileHelper.cleanDirectory(target);
 		assertEquals(List.of(""), names(target));

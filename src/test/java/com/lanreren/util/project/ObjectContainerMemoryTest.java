@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class ObjectContainerMemoryTest {
 
-	static final class Item implements Cloneable {
+	static class Item implements Cloneable {
 		final String name;
 
 		Item(String pName) {
@@ -71,6 +71,9 @@ class ObjectContainerMemoryTest {
 			iterator.next();
 			iterator.remove();
 		});
+		items.setModifiedState(false);
+		items.clear();
+		assertTrue(items.isModifiedState());
 	}
 
 	@Test
@@ -89,7 +92,10 @@ class ObjectContainerMemoryTest {
 
 	@Test
 	void cloneCopiesEveryElement() throws CloneNotSupportedException {
-		ObjectContainerMemory<Item> items = container("a", "b");
+		ObjectContainerMemory<Item> items = container("a");
+		// Inherits clone() from Item.
+		items.add(new Item("b") {
+		});
 		@SuppressWarnings("unchecked")
 		ObjectContainerMemory<Item> clone = (ObjectContainerMemory<Item>) items.clone();
 		assertEquals("items", clone.getID());

@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.URI;
 import java.security.InvalidParameterException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.lang.reflect.Proxy;
 
 import org.junit.jupiter.api.Test;
@@ -104,6 +106,11 @@ class PropertyContainerTest {
 		PropertyDefinitions.instance().putDefinition(PropertyDefinition.of("test.string", "other name", "", "x", "elsewhere"));
 		assertSame(first, PropertyDefinitions.instance().getDefinition("test.string"));
 		assertTrue(PropertyDefinitions.instance().getDefinitionByCategory("tests").contains(first));
+		PropertyDefinition loose = PropertyDefinition.of("test.loose", "name", "", "x", "a");
+		Set<PropertyDefinition> set = new HashSet<>(List.of(loose, PropertyDefinition.of("test.loose", "other", "d", "y", "b")));
+		assertEquals(1, set.size());
+		loose.setCategory("c");
+		assertTrue(set.contains(loose));
 		assertEquals(List.of("FAST", "SAFE"), definition("enum").getEnumValues());
 		assertEquals("FAST", definition("enum").getDefaultValueString());
 	}
