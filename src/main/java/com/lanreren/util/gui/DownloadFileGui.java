@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class DownloadFileGui {
 
-    private static Logger staticLogger = LoggerFactory.getLogger(DownloadFileGui.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(DownloadFileGui.class);
 
     private DownloadFileGui() {
         // Utility class
@@ -217,7 +217,7 @@ public final class DownloadFileGui {
                                 // Multiplying before dividing keeps precision in long arithmetic:
                                 // 52,428,800 of 104,857,600 bytes gives 50. The min caps the value
                                 // at 100 if the server sends more than announced.
-                                int percent = (int) Math.min(100, (readTotal * 100) / (long) length);
+                                int percent = (int) Math.min(100, (readTotal * 100) / length);
                                 // An effectively final copy is needed for the lambda, because
                                 // readTotal keeps changing.
                                 long rt = readTotal;
@@ -274,7 +274,7 @@ public final class DownloadFileGui {
                 throw exception;
             }
 
-            staticLogger.error(ex.getMessage());
+            LOGGER.error(ex.getMessage());
             try {
                 Files.deleteIfExists(local);
             }

@@ -23,7 +23,7 @@ public final class Shutdown {
     private static final Set<AutoCloseable> UNIQUE =
             Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     private static final Deque<AutoCloseable> ORDER = new ConcurrentLinkedDeque<>();
-    private static Logger staticLOGGER = LoggerFactory.getLogger(Shutdown.class);
+    private static Logger LOGGER = LoggerFactory.getLogger(Shutdown.class);
 
     private static final AtomicBoolean HOOK_ADDED = new AtomicBoolean(false);
 
@@ -57,7 +57,7 @@ public final class Shutdown {
         try {
             c.close();
         } catch (Exception e) {
-            staticLOGGER.error(e.getMessage());
+            LOGGER.error(e.getMessage());
             e.printStackTrace();
         }
     }
