@@ -22,13 +22,8 @@ public class ProgressDialogGui extends ProgressDialogLogic {
 
     public ProgressDialogGui(String pTitle, Image pIcon) {
 
-        try {
-            // Set up before any component is created, so the components pick up this look and
-            // feel.
-            FlatLightLaf.setup();
-        } catch (Exception e) {
-            throw e;
-        }
+        // Set up before any component is created, so the components pick up this look and feel.
+        FlatLightLaf.setup();
 
         frame = new JFrame(pTitle);
 
@@ -64,12 +59,12 @@ public class ProgressDialogGui extends ProgressDialogLogic {
         lProgressBar.setValue(0);
         lProgressBar.setStringPainted(true);
         // These constraints place the progress bar at column 1, row 1, stretched horizontally.
-        GridBagConstraints lBtnNewButton = new GridBagConstraints();
-        lBtnNewButton.fill = GridBagConstraints.HORIZONTAL;
-        lBtnNewButton.insets = new Insets(0, 0, 5, 5);
-        lBtnNewButton.gridx = 1;
-        lBtnNewButton.gridy = 1;
-        frame.getContentPane().add(lProgressBar, lBtnNewButton);
+        GridBagConstraints lGbcProgressBar = new GridBagConstraints();
+        lGbcProgressBar.fill = GridBagConstraints.HORIZONTAL;
+        lGbcProgressBar.insets = new Insets(0, 0, 5, 5);
+        lGbcProgressBar.gridx = 1;
+        lGbcProgressBar.gridy = 1;
+        frame.getContentPane().add(lProgressBar, lGbcProgressBar);
 
         GridBagConstraints lGbcVerticalGlue1 = new GridBagConstraints();
         lGbcVerticalGlue1.insets = new Insets(0, 0, 5, 5);

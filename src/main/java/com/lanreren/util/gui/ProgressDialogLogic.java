@@ -178,10 +178,10 @@ public class ProgressDialogLogic implements MouseListener, MouseMotionListener, 
 		SwingUtilities.invokeLater(() -> {
 			// The style is named after the colour's string, so each distinct colour has its own
 			// style name.
-			Style lUrlStyle = doc.addStyle(pColor.toString(),
+			Style lColorStyle = doc.addStyle(pColor.toString(),
 					StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE));
-			StyleConstants.setForeground(lUrlStyle, normalizeColor(pColor));
-			appendText(pString, lUrlStyle, false);
+			StyleConstants.setForeground(lColorStyle, normalizeColor(pColor));
+			appendText(pString, lColorStyle, false);
 		});
 	}
 
