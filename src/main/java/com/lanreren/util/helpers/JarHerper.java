@@ -37,21 +37,21 @@ public interface JarHerper {
         if(!pJarPath.exists()) return null;
 
         JarFile      lJarfile  = null;
-        Attributes lAttratt = null;
+        Attributes lAttributes = null;
         try {
             lJarfile = new JarFile(pJarPath.getPath() );
             final Manifest lManifest = lJarfile.getManifest();
             if(lManifest == null) {
                 return null;
             }
-            lAttratt = lManifest.getMainAttributes();
-            if(lAttratt == null) {
+            lAttributes = lManifest.getMainAttributes();
+            if(lAttributes == null) {
                 return null;
             }
             // The finally block closes again; a second close on a closed JarFile has no effect.
             lJarfile.close();
 
-            final String lDateStr = lAttratt.getValue("Build-Time");
+            final String lDateStr = lAttributes.getValue("Build-Time");
             return DateHelper.dateToUTC(lDateStr);
 
         } catch (IOException io) {
@@ -84,19 +84,19 @@ public interface JarHerper {
      * "file:/C:/xyz/project/target/classes/" (without the class name)<br>
      * or <br>
      * ".../MyJarName.jar!/" (without the class name).</p>
-     * @param pCclass        class to evaluate
+     * @param pClass         class to evaluate
      * @return the path to the class without the className; for .jar files the folder containing the jar
      */
-    public static File getJarDir(final Class<?> pCclass) {
+    public static File getJarDir(final Class<?> pClass) {
         URL lUrl;
 
         //  first ask the protection domain for the code source location
         try {
             // Only a SecurityException leads to the .class URL fallback.
-            lUrl = pCclass.getProtectionDomain().getCodeSource().getLocation();
+            lUrl = pClass.getProtectionDomain().getCodeSource().getLocation();
         }catch (SecurityException lEx) {
             //  fallback: the URL of the .class file itself
-            lUrl = pCclass.getResource(pCclass.getSimpleName() + ".class");
+            lUrl = pClass.getResource(pClass.getSimpleName() + ".class");
         }
 
         String lExtURL = lUrl.toExternalForm();
@@ -106,7 +106,7 @@ public interface JarHerper {
             lExtURL = lExtURL.substring(0, lExtURL.lastIndexOf("/"));
         } else {
             // remove the class path part; for "jar:<url>/MyJar.jar!" also cut off the "jar:" prefix and the jar's name
-            final String lSuffix = "/"+pCclass.getName().replace(".", "/")+".class";
+            final String lSuffix = "/"+pClass.getName().replace(".", "/")+".class";
             // Every occurrence is removed, e.g. "jar:file:/C:/lib/app.jar!/com/x/Foo.class"
             // becomes "jar:file:/C:/lib/app.jar!", which the next step turns into "file:/C:/lib".
             // A classes folder like "file:/C:/p/target/classes/" has no such suffix and keeps its
@@ -155,7 +155,7 @@ public interface JarHerper {
         if(bin != null && new File(bin).exists()) {
             return new File(bin).getAbsolutePath();
         }
-        throw new IOException(String.format("Unable to compute library folder (app)"));
+        throw new IOException("Unable to compute library folder (app)");
     }
 
 
