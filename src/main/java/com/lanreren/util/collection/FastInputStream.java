@@ -120,7 +120,7 @@ public final class FastInputStream extends InputStream {
 		assert limit >= pos;
 		if (lLeft > 0 && pCount <= lLeft) {
 			pos += (int) pCount;
-			return (int) pCount;
+			return pCount;
 		}
 		long lRemain = pCount - lLeft;
 		// remaining size >= buffer size
@@ -134,8 +134,8 @@ public final class FastInputStream extends InputStream {
 		limit = input.read(buffer);
 		if (limit > lRemain) {
 			pos = (int) lRemain;
-			assert (int) pCount == lRemain + lLeft;
-			return (int) pCount;
+			assert pCount == lRemain + lLeft;
+			return pCount;
 		}
 		if (limit <= 0) {
 			// nothing more read, skip what was left in the buffer

@@ -1,5 +1,7 @@
 package com.lanreren.util.devops;
 
+import com.lanreren.util.helpers.AppPathHelper;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +54,7 @@ public final class DevOpsPathHelper {
      * compilation is still to be performed if required.
      */
     public static boolean isCompilePhase() {
-        @Nullable String applicationRoot = System.getProperty("com.lanreren.root");
+        @Nullable String applicationRoot = System.getProperty(AppPathHelper.PROPERTY_BINARY_PATH);
         if (applicationRoot != null) {
             Path distribution = Path.of(applicationRoot);
             if (Files.isDirectory(distribution.resolve("app")) && Files.isDirectory(distribution.resolve("resources")) && Files.isDirectory(distribution.resolve("native_x86_64"))) {

@@ -39,9 +39,9 @@ public interface HardwareHelper
   static @NonNull List<@NonNull GraphicsAdapter> graphicsAdapters()
   {
     // Uses the Windows reader's list when it is not empty. Otherwise falls back to OSHI.
-    final List<@NonNull GraphicsAdapter> dxCoreAdapters = WindowsGraphicsAdapterReader.read();
-    if (!dxCoreAdapters.isEmpty()) {
-      return dxCoreAdapters;
+    final List<@NonNull GraphicsAdapter> dxgiAdapters = WindowsGraphicsAdapterReader.read();
+    if (!dxgiAdapters.isEmpty()) {
+      return dxgiAdapters;
     }
 
     final List<@NonNull GraphicsAdapter> result = new ArrayList<>();
@@ -73,14 +73,12 @@ public interface HardwareHelper
   {
     // A new SystemInfo is created on every call.
     final HardwareAbstractionLayer hardware = new SystemInfo().getHardware();
-    final long total = hardware.getMemory().getTotal();
-    return total;
+    return hardware.getMemory().getTotal();
   }
 
   /** Returns the available CPU hardware threads. */
   static int processorCount()
   {
-    final int availableProcessors = Runtime.getRuntime().availableProcessors();
-    return availableProcessors;
+    return Runtime.getRuntime().availableProcessors();
   }
 }

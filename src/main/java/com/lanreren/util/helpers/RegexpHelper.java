@@ -140,7 +140,7 @@ public class RegexpHelper {
 				solve[end] = FIRSTCHAR;
 
 				// look first at prefered chars
-				for (char c = 'A'; c >= 9; c-- ) {
+				for (char c = 'A'; c >= FIRSTCHAR; c-- ) {
 					solve[end] = c;
 					// Only prefixes that can still be extended are queued; a complete match
 					// returns at once.

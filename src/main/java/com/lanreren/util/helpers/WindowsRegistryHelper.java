@@ -178,7 +178,7 @@ public final class WindowsRegistryHelper {
     }
 
     private static String readWideString(MemorySegment pValue, int pByteCount) {
-        int maximumLength = Math.max(0, pByteCount / 2);
+        int maximumLength = Math.max(0, pByteCount / Character.BYTES);
         int length = 0;
 
         while (length < maximumLength && pValue.get(ValueLayout.JAVA_CHAR, (long) length * Character.BYTES) != 0) {

@@ -28,7 +28,6 @@ interface MissingDependency
       // Messages given in internal form become binary names: org/x/Y becomes org.x.Y.
       missingClassName = causeMessage.replace('/', '.');
     }
-    final String lMissingClass = missingClassName;
     final var lMessage = new StringBuilder();
     lMessage.append(
       String.format(
@@ -36,7 +35,7 @@ interface MissingDependency
           pJarFile.getName(),
           pCause.getMessage()));
 
-    if (lMissingClass != null)
+    if (missingClassName != null)
     {
       File candidateJar = null;
       try
@@ -50,7 +49,7 @@ interface MissingDependency
           // wins.
           if (
             !lFile.getCanonicalPath().equals(pJarFile.getCanonicalPath())
-          && JarInfo.Cache.of(lFile).containsClass(lMissingClass))
+          && JarInfo.Cache.of(lFile).containsClass(missingClassName))
           {
             candidateJar = lFile;
             break;
@@ -62,18 +61,17 @@ interface MissingDependency
         // A failed lookup only loses the hint. The original error is still reported.
         PluginLoader.LOGGER.debug(e.getMessage(), e);
       }
-      final File lCandidate = candidateJar;
       lMessage.append(System.lineSeparator());
-      lMessage.append("Missing class: ").append(lMissingClass);
+      lMessage.append("Missing class: ").append(missingClassName);
       lMessage.append(System.lineSeparator());
-      if (lCandidate == null)
+      if (candidateJar == null)
       {
         lMessage.append("No candidate JAR was found in plugin folder.");
       }
       else
       {
         lMessage.append("Candidate dependency found: ");
-        lMessage.append(lCandidate.getName());
+        lMessage.append(candidateJar.getName());
         lMessage.append(". Declare it in PluginDependencyInterface#getUrlArray().");
       }
     }

@@ -108,8 +108,7 @@ public interface PropertyContainer
 		if (lStrValue.isEmpty()) //
 			return pDefault;
 		// Mirrors putRegEx, which stores encode().
-		RegExString lRegEx = RegExString.ofEncoded(lStrValue);
-		return lRegEx;
+		return RegExString.ofEncoded(lStrValue);
 	}
 
 	public default RegExString getRegEx(PropertyDefinition pDefinition)
@@ -150,9 +149,9 @@ public interface PropertyContainer
 			return (T)getPercent(id, (Percentage)defaultValue);
 		if (defaultValue instanceof Boolean)
 		{
-			if ("0".equals(value))
+			if (DISABLE.equals(value))
 				return (T)Boolean.FALSE;
-			if ("1".equals(value))
+			if (ENABLE.equals(value))
 				return (T)Boolean.TRUE;
 			return defaultValue;
 		}
@@ -190,9 +189,9 @@ public interface PropertyContainer
 		switch (definition.getType())
 		{
 			case BOOLEAN:
-				if ("0".equals(value))
+				if (DISABLE.equals(value))
 					return Boolean.FALSE;
-				if ("1".equals(value))
+				if (ENABLE.equals(value))
 					return Boolean.TRUE;
 				return definition.getDefaultValueBoolean();
 			case INTEGER:

@@ -93,7 +93,7 @@ public final class PropertyDefinition
     }
 
 	public RegExString  getDefaultValueRegEx(){
-		if( defaultValue != null && defaultValue instanceof RegExString )return (RegExString)defaultValue;
+		if( defaultValue instanceof RegExString )return (RegExString)defaultValue;
 		throw new IllegalStateException("Property type must be RegExString");
 	}
 	public Object getDefaultValue(){
@@ -102,16 +102,15 @@ public final class PropertyDefinition
 	}
 
 	public boolean getDefaultValueBoolean(){
-		if( defaultValue != null && defaultValue instanceof Boolean )return (Boolean)defaultValue;
+		if( defaultValue instanceof Boolean )return (Boolean)defaultValue;
 		throw new IllegalStateException("Property type must be Boolean");
 	}
 	public Integer getDefaultValueInt(){
-		if( defaultValue != null && defaultValue instanceof Integer )return (Integer)defaultValue;
+		if( defaultValue instanceof Integer )return (Integer)defaultValue;
 		throw new IllegalStateException("Property type must be Integer");
 	}
 	public @NonNull Percentage getDefaultValuePercent(){
-	    Object val = defaultValue;
-        if( val != null && val instanceof Percentage )return (Percentage)val;
+        if( defaultValue instanceof Percentage )return (Percentage)defaultValue;
 	    throw new IllegalStateException("Property type must be Percentage");
 	}
 
@@ -214,9 +213,8 @@ public final class PropertyDefinition
 	}
 
 	public @NonNull Enum<?> getDefaultValueEnum() {
-        Object val = defaultValue;
-        if (val != null && val instanceof Enum) {
-            return (Enum<?>) val;
+        if (defaultValue instanceof Enum) {
+            return (Enum<?>) defaultValue;
         }
         throw new IllegalStateException("Property type must be Enum<?>");
     }
