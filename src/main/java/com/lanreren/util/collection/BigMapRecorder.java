@@ -60,7 +60,7 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 		public boolean equals(Object pObj) {
 			// Two keys with the same id are equal whatever their hash; ids come from keyMap, so
 			// each distinct recorded key has exactly one id.
-			return pObj != null && pObj instanceof CUSTOMKEY && id == ((CUSTOMKEY) pObj).id;
+			return pObj instanceof CUSTOMKEY && id == ((CUSTOMKEY) pObj).id;
 		}
 
 		@Override
@@ -203,18 +203,18 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 
 	@Override
 	public final void clear() {
-		write1(FUNCTION.CLEAR, null, null);
+		beginInstruction(FUNCTION.CLEAR, null, null);
 		// real function
 		bigMap.clear();
-		write2();
+		endInstruction();
 	}
 
 	@Override
 	public final boolean containsKey(Object pKey) {
-		write1(FUNCTION.CONTAINSKEY, (K) pKey, null);
+		beginInstruction(FUNCTION.CONTAINSKEY, (K) pKey, null);
 		// real function
 		boolean lResult = bigMap.containsKey(pKey);
-		write2();
+		endInstruction();
 		return lResult;
 	}
 
@@ -230,19 +230,19 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 
 	@Override
 	public final V get(Object pKey) {
-		write1(FUNCTION.GET, (K) pKey, null);
+		beginInstruction(FUNCTION.GET, (K) pKey, null);
 		// real function
 		V lResult = bigMap.get(pKey);
-		write2();
+		endInstruction();
 		return lResult;
 	}
 
 	@Override
 	public final boolean isEmpty() {
-		write1(FUNCTION.ISEMPTY, null, null);
+		beginInstruction(FUNCTION.ISEMPTY, null, null);
 		// real function
 		boolean lResult = bigMap.isEmpty();
-		write2();
+		endInstruction();
 		return lResult;
 	}
 
@@ -258,10 +258,10 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 
 	@Override
 	public final @Nullable V put(K pKey, V pValue) {
-		write1(FUNCTION.PUT, pKey, pValue);
+		beginInstruction(FUNCTION.PUT, pKey, pValue);
 		// real function
 		@Nullable V lResult = bigMap.put(pKey, pValue);
-		write2();
+		endInstruction();
 		return lResult;
 	}
 
@@ -272,19 +272,19 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 
 	@Override
 	public final V remove(Object pKey) {
-		write1(FUNCTION.REMOVE, (K) pKey, null);
+		beginInstruction(FUNCTION.REMOVE, (K) pKey, null);
 		// real function
 		V lResult = bigMap.remove(pKey);
-		write2();
+		endInstruction();
 		return lResult;
 	}
 
 	@Override
 	public final int size() {
-		write1(FUNCTION.SIZE, null, null);
+		beginInstruction(FUNCTION.SIZE, null, null);
 		// real function
 		int lResult = bigMap.size();
-		write2();
+		endInstruction();
 		return lResult;
 	}
 
@@ -304,10 +304,10 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 	 * @throws IOException
 	 */
 	public final void flush() throws IOException {
-		write1(FUNCTION.FLUSH, null, null);
+		beginInstruction(FUNCTION.FLUSH, null, null);
 		// real function
 		bigMap.flush();
-		write2();
+		endInstruction();
 	}
 
 	/* ************************************************************************ */
@@ -315,7 +315,7 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 	/* ************************************************************************ */
 
 	// line format: FUNCTION,KEY_ID,HASHCODE,VALUESERIALSIZE
-	private void write1(FUNCTION pFuncCode, @Nullable K pKey, @Nullable V pValue) {
+	private void beginInstruction(FUNCTION pFuncCode, @Nullable K pKey, @Nullable V pValue) {
 		try {
 			dumpStringBuilder.setLength(0);
 			dumpStringBuilder.append(pFuncCode.name());
@@ -359,7 +359,7 @@ public class BigMapRecorder<K, V> implements Map<K, V>, Iterable<K> {
 	 * Called only after the real call returns, so a call that throws is neither written nor
 	 * counted.
 	 */
-	private void write2() {
+	private void endInstruction() {
 		executionTime += (System.nanoTime() - enterTime);
 		out.write(dumpStringBuilder.toString());
 		instructionCounter++;

@@ -210,18 +210,18 @@ PluginLoader<T> implements Iterable<T>
     try
     {
       // first try to load the class through the default class loader
-      final T lDoc = this.pluginType.cast(Class.forName(pPluginAccess.getName())
+      final T lPlugin = this.pluginType.cast(Class.forName(pPluginAccess.getName())
                                           .getDeclaredConstructor()
                                           .newInstance());
-      this.array.add(lDoc);
+      this.array.add(lPlugin);
     }
     catch (ClassNotFoundException e)
     {
       // The class only exists in the jar's loader, so it is instantiated from there.
       final Constructor<?> lDeclaredConstructor = pPluginAccess.getDeclaredConstructor();
-      final T lDoc = this.pluginType.cast(lDeclaredConstructor
+      final T lPlugin = this.pluginType.cast(lDeclaredConstructor
                                           .newInstance());
-      this.array.add(lDoc);
+      this.array.add(lPlugin);
     }
   }
 

@@ -57,10 +57,10 @@ public final class PropertyDefinitions{
 		return properties;
 	}
 
-	public List<PropertyDefinition > getDefinitionByCategory( final String pCategoy ){
+	public List<PropertyDefinition > getDefinitionByCategory( final String pCategory ){
 		ArrayList<PropertyDefinition > result = new ArrayList<>();
 		for( PropertyDefinition pdf : properties ){
-			if( pdf.getCategory().equals( pCategoy ) ){
+			if( pdf.getCategory().equals( pCategory ) ){
 				result.add( pdf );
 			}
 		}
