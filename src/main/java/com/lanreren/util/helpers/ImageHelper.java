@@ -100,13 +100,10 @@ public class ImageHelper {
             return null;
         }
 
-        // If loading failed, the icon size is -1 and the constructor throws
-        // IllegalArgumentException. The ARGB copy keeps transparency.
-        BufferedImage image = new BufferedImage(new ImageIcon(resource).getIconWidth(), new ImageIcon(resource).getIconHeight(),
-                BufferedImage.TYPE_INT_ARGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.drawImage(tmpImage, 0, 0, null);
-        graphics.dispose();
+        // ImageIcon has waited for the image to load. If loading failed, its size is -1 and the
+        // BufferedImage constructor throws IllegalArgumentException. The ARGB copy keeps
+        // transparency.
+        BufferedImage image = toBufferedImage(tmpImage);
         // Only the loaded image's resources are released; the drawn copy stays valid.
         tmpImage.flush();
 
